@@ -1,0 +1,6 @@
+package com.igexin.download;
+
+public class SdkDownLoader {
+    // At most this many downloads run (status 192) at once.
+    public static int a = 2;
+}

@@ -1,0 +1,81 @@
+package com.igexin.download;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+/**
+ * The update thread. Each pass walks the rows (by _id) and service.downloads together, so that
+ * the list holds one entry per row at the row's index. The thread ends when no update is asked.
+ */
+final class f extends Thread {
+    private final DownloadService service;
+
+    f(DownloadService service) {
+        super("DownloadService");
+        this.service = service;
+    }
+
+    @Override // java.lang.Thread
+    public void run() {
+        DownloadService s = this.service;
+        boolean keepService = false;
+        long wakeUp = Long.MAX_VALUE;
+        while (true) {
+            synchronized (s) {
+                if (!s.updateRequested) {
+                    s.updateThread = null;
+                    // A delay above 0 starts the service again once it has passed.
+                    if (wakeUp != Long.MAX_VALUE) {
+                        Intent intent = new Intent(s, DownloadService.class);
+                        ((AlarmManager) s.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + wakeUp, PendingIntent.getService(s, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                    }
+                    if (!keepService) {
+                        s.stopSelf();
+                    }
+                    return;
+                }
+                s.updateRequested = false;
+            }
+            long now = System.currentTimeMillis();
+            boolean available = h.a(s);
+            boolean roaming = h.c(s);
+            keepService = false;
+            wakeUp = Long.MAX_VALUE;
+            Cursor cursor = s.getContentResolver().query(Downloads.a, null, null, null, "_id");
+            int idColumn = cursor.getColumnIndexOrThrow("_id");
+            cursor.moveToFirst();
+            int i = 0;
+            while (!cursor.isAfterLast() || i < s.downloads.size()) {
+                int entryId = i < s.downloads.size() ? ((DownloadInfo) s.downloads.get(i)).mId : Integer.MAX_VALUE;
+                int rowId = cursor.isAfterLast() ? Integer.MAX_VALUE : cursor.getInt(idColumn);
+                if (entryId < rowId) {
+                    // the entry's row is gone
+                    s.removeDownload(i);
+                    continue;
+                }
+                if (entryId == rowId) {
+                    s.updateDownload(cursor, i, available, roaming, now);
+                } else {
+                    s.loadDownloadRow(cursor, i, available, roaming, now);
+                }
+                if (s.needsMediaScan(i) && s.isMediaScannerAvailable()) {
+                    s.scanMediaFile(cursor, i);
+                }
+                // Running, waiting and shown entries keep the service; -1 is a completed row.
+                long delay = s.computeRetryDelay(i, now);
+                if (delay == 0 || s.needsCompletionNotice(i)) {
+                    keepService = true;
+                } else if (delay > 0 && delay < wakeUp) {
+                    wakeUp = delay;
+                }
+                i++;
+                cursor.moveToNext();
+            }
+            cursor.close();
+            s.notifier.a();
+        }
+    }
+}
