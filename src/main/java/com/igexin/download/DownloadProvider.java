@@ -5,18 +5,15 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-/**
- * The download rows, in the SQLite table "downloads". A Uri .../download/<id> addresses one row.
- * Every change notifies Downloads.a, and an insert also starts DownloadService.
- */
+/** The download rows, in SQLite. Every change notifies Downloads.a; insert starts DownloadService. */
 public class DownloadProvider extends ContentProvider {
     private SQLiteOpenHelper helper;
 
-    // Sets Downloads.a to content://<authority>/download.
     public static void a(String authority) {
         Downloads.a = Uri.parse("content://" + authority + "/download");
     }
@@ -51,44 +48,32 @@ public class DownloadProvider extends ContentProvider {
 
     @Override // android.content.ContentProvider
     public Uri insert(Uri uri, ContentValues values) {
-        long id = this.helper.getWritableDatabase().insert("downloads", null, values);
-        getContext().getContentResolver().notifyChange(Downloads.a, null);
+        long id = changed(this.helper.getWritableDatabase().insert("downloads", null, values));
         getContext().startService(new Intent(getContext(), DownloadService.class));
         return ContentUris.withAppendedId(Downloads.a, id);
     }
 
     @Override // android.content.ContentProvider
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = this.helper.getWritableDatabase().update("downloads", values, where(uri, selection), args(uri, selectionArgs));
-        getContext().getContentResolver().notifyChange(Downloads.a, null);
-        return count;
+        return changed(this.helper.getWritableDatabase().update("downloads", values, where(uri, selection), args(uri, selectionArgs)));
     }
 
     @Override // android.content.ContentProvider
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = this.helper.getWritableDatabase().delete("downloads", where(uri, selection), args(uri, selectionArgs));
-        getContext().getContentResolver().notifyChange(Downloads.a, null);
-        return count;
+        return changed(this.helper.getWritableDatabase().delete("downloads", where(uri, selection), args(uri, selectionArgs)));
     }
 
-    // For .../download/<id>, "_id=?" comes first, and args puts the id first.
+    // .../download/<id> adds "_id=?", with the id as last argument
     private static String where(Uri uri, String selection) {
-        if (uri.getPathSegments().size() < 2) {
-            return selection;
-        }
-        return selection == null ? "_id=?" : "_id=? AND (" + selection + ")";
+        return uri.getPathSegments().size() < 2 ? selection : DatabaseUtils.concatenateWhere(selection, "_id=?");
     }
 
     private static String[] args(Uri uri, String[] selectionArgs) {
-        if (uri.getPathSegments().size() < 2) {
-            return selectionArgs;
-        }
-        int n = selectionArgs == null ? 0 : selectionArgs.length;
-        String[] args = new String[n + 1];
-        args[0] = uri.getLastPathSegment();
-        if (n > 0) {
-            System.arraycopy(selectionArgs, 0, args, 1, n);
-        }
-        return args;
+        return uri.getPathSegments().size() < 2 ? selectionArgs : DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+    }
+
+    private <T> T changed(T result) {
+        getContext().getContentResolver().notifyChange(Downloads.a, null);
+        return result;
     }
 }

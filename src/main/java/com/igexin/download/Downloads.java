@@ -2,10 +2,7 @@ package com.igexin.download;
 
 import android.net.Uri;
 
-/**
- * The download table's content URI and the status ranges: 2xx is success, and 2xx or 4xx/5xx
- * ends a download.
- */
+/** The download table's URI; statuses 2xx succeed, and 2xx, 4xx and 5xx end a download. */
 public final class Downloads {
     // content://<authority>/download, set by DownloadProvider.a
     public static Uri a;

@@ -2,10 +2,7 @@ package com.igexin.download;
 
 import android.database.ContentObserver;
 
-/**
- * Watches Downloads.a for DownloadService. With no Handler, onChange runs on the thread that made
- * the change.
- */
+/** Wakes DownloadService on changes under Downloads.a (with no Handler: on the changing thread). */
 final class d extends ContentObserver {
     private final DownloadService service;
 

@@ -6,15 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-/**
- * The update thread. Each pass walks the rows (by _id) and service.downloads together, so that
- * the list holds one entry per row at the row's index. The thread ends when no update is asked.
- */
+/** The update thread: each pass matches service.downloads to the rows, by _id, until no update is asked. */
 final class f extends Thread {
     private final DownloadService service;
 
     f(DownloadService service) {
-        super("DownloadService");
         this.service = service;
     }
 
@@ -27,10 +23,10 @@ final class f extends Thread {
             synchronized (s) {
                 if (!s.updateRequested) {
                     s.updateThread = null;
-                    // A delay above 0 starts the service again once it has passed.
+                    // the earliest retry starts the service again
                     if (wakeUp != Long.MAX_VALUE) {
-                        Intent intent = new Intent(s, DownloadService.class);
-                        ((AlarmManager) s.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + wakeUp, PendingIntent.getService(s, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent start = PendingIntent.getService(s, 0, new Intent(s, DownloadService.class), PendingIntent.FLAG_IMMUTABLE);
+                        ((AlarmManager) s.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + wakeUp, start);
                     }
                     if (!keepService) {
                         s.stopSelf();
@@ -45,12 +41,11 @@ final class f extends Thread {
             keepService = false;
             wakeUp = Long.MAX_VALUE;
             Cursor cursor = s.getContentResolver().query(Downloads.a, null, null, null, "_id");
-            int idColumn = cursor.getColumnIndexOrThrow("_id");
             cursor.moveToFirst();
             int i = 0;
             while (!cursor.isAfterLast() || i < s.downloads.size()) {
                 int entryId = i < s.downloads.size() ? ((DownloadInfo) s.downloads.get(i)).mId : Integer.MAX_VALUE;
-                int rowId = cursor.isAfterLast() ? Integer.MAX_VALUE : cursor.getInt(idColumn);
+                int rowId = cursor.isAfterLast() ? Integer.MAX_VALUE : cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 if (entryId < rowId) {
                     // the entry's row is gone
                     s.removeDownload(i);
@@ -64,7 +59,7 @@ final class f extends Thread {
                 if (s.needsMediaScan(i) && s.isMediaScannerAvailable()) {
                     s.scanMediaFile(cursor, i);
                 }
-                // Running, waiting and shown entries keep the service; -1 is a completed row.
+                // 0: running or waiting; -1: completed
                 long delay = s.computeRetryDelay(i, now);
                 if (delay == 0 || s.needsCompletionNotice(i)) {
                     keepService = true;
