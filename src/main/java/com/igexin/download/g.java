@@ -61,6 +61,7 @@ final class g extends Thread {
     // returns 200, or 193 or 490 when stopped
     private int copy(HttpURLConnection conn, Uri row, ContentValues values) throws IOException {
         DownloadInfo info = this.info;
+        // _data, else the hint, else the uri's last segment in the cache (destination 0: external) folder
         String name = info.mFileName != null ? info.mFileName : info.mHint;
         File file = name != null ? new File(name) : new File(info.mDestination == 0 ? this.service.getExternalFilesDir(null) : this.service.getCacheDir(), Uri.parse(info.mUri).getLastPathSegment());
         values.put("_data", file.getPath());

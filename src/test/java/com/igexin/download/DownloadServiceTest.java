@@ -23,13 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
-    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
     private final ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+    private final ContentResolver resolver = service.get().getContentResolver();
     private HttpServer server;
     private volatile boolean release;
 
@@ -37,8 +36,8 @@ public class DownloadServiceTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        // /err: no response; /slow*: 100 bytes a 20 ms until release; then the User-Agent
         server.createContext("/err", HttpExchange::close);
+        // /slow*: 100 bytes a 20 ms until release; then the User-Agent
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             ex.getResponseHeaders().set("Content-Type", "text/plain");
@@ -57,9 +56,10 @@ public class DownloadServiceTest {
 
     @After
     public void tearDown() {
-        release = true;
-        server.stop(0);
         service.destroy();
+        server.stop(0);
+        // no thread may outlive its test
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof f || t instanceof g));
     }
 
     private static void await(BooleanSupplier check) {
@@ -101,7 +101,7 @@ public class DownloadServiceTest {
         await(ok, "status", "200");
         await(missing, "status", "404");
         File file = new File(service.get().getCacheDir(), "a.txt");
-        assertEquals("UA-1", new String(Files.readAllBytes(file.toPath())));
+        assertEquals("UA-1", Files.readString(file.toPath()));
         assertEquals(file + " 4 4 text/plain", get(ok, "_data") + " " + get(ok, "total_bytes") + " " + get(ok, "current_bytes") + " " + get(ok, "mimetype"));
         resolver.delete(ok, null, null);
         await(() -> !file.exists());
