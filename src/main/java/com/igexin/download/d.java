@@ -1,0 +1,18 @@
+package com.igexin.download;
+
+import android.database.ContentObserver;
+
+/** Wakes DownloadService on changes under Downloads.a (with no Handler: on the changing thread). */
+final class d extends ContentObserver {
+    private final DownloadService service;
+
+    d(DownloadService service) {
+        super(null);
+        this.service = service;
+    }
+
+    @Override // android.database.ContentObserver
+    public void onChange(boolean selfChange) {
+        this.service.startUpdater();
+    }
+}
