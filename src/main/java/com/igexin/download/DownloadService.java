@@ -29,10 +29,10 @@ public class DownloadService extends Service {
     public void onCreate() {
         super.onCreate();
         try {
-            // The list is built by reflection. If that fails, the exception is dropped and
-            // downloads stays null.
+            // The list is built by reflection. If that fails, a plain ArrayList is used.
             this.downloads = (ArrayList) Class.forName("com.google.android.collect.Lists").getMethod("newArrayList", new Class[0]).invoke(null, new Object[0]);
         } catch (Exception e) {
+            this.downloads = new ArrayList();
         }
         this.observer = new d(this);
         // Runs only while Downloads.a is null, and comes before the observer is registered on that

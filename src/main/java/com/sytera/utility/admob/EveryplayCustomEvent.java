@@ -19,7 +19,7 @@ public class EveryplayCustomEvent implements CustomEventInterstitial, IUnityAdsL
     static final String PLACEMENT_ID = "YOUR_UNITY_ADS_ZONE_ID";
     private static EveryplayCustomEvent m_Instance;
     /**
-     * Set only by the first initialize call; listeners passed in later calls are not stored.
+     * Replaced by every initialize call, so events go to the latest request's listener.
      */
     private static CustomEventInterstitialListener m_Listener;
     private boolean hasInitialized = false;
@@ -41,14 +41,14 @@ public class EveryplayCustomEvent implements CustomEventInterstitial, IUnityAdsL
     }
 
     /**
-     * The activity is replaced on every call, but init and setListener run only once. If ads are
-     * already available, the stored listener is told right away.
+     * The activity and listener are replaced on every call, but init and setListener run only once.
+     * If ads are already available, the stored listener is told right away.
      */
     public void initialize(CustomEventInterstitialListener listener, Activity activity) {
         this.m_Activity = activity;
+        m_Listener = listener;
         if (!this.hasInitialized) {
             this.hasInitialized = true;
-            m_Listener = listener;
             UnityAds.init(this.m_Activity, GAME_ID, this);
             UnityAds.setListener(this);
         }

@@ -26,14 +26,8 @@ public class EveryplayCustomEventTest {
     @Test
     public void requestedAdIsReceivedShownAndRewarded() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CustomEventInterstitialListener listener = new CustomEventInterstitialListener() {
-            public void onReceivedAd() { events.add("received"); }
-            public void onFailedToReceiveAd() { events.add("failed"); }
-            public void onPresentScreen() { events.add("present"); }
-            public void onDismissScreen() { events.add("dismiss"); }
-        };
         EveryplayCustomEvent event = new EveryplayCustomEvent();
-        event.requestInterstitialAd(listener, activity, "label", "", new MediationAdRequest(), null);
+        event.requestInterstitialAd(listener(""), activity, "label", "", new MediationAdRequest(), null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("received"), events);
 
@@ -41,6 +35,21 @@ public class EveryplayCustomEventTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("received", "present", "dismiss"), events);
         assertEquals("AVAdvertisingManager.ReceivedAdvertAward(gem:1)", ShadowLog.getLogsForTag("Unity").get(0).msg);
+
+        // A later request brings its own listener, which gets the events from then on.
+        event.requestInterstitialAd(listener("2 "), activity, "label", "", new MediationAdRequest(), null);
+        event.showInterstitial();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("2 received", "2 present", "2 dismiss"), events.subList(3, events.size()));
+    }
+
+    private CustomEventInterstitialListener listener(final String name) {
+        return new CustomEventInterstitialListener() {
+            public void onReceivedAd() { events.add(name + "received"); }
+            public void onFailedToReceiveAd() { events.add(name + "failed"); }
+            public void onPresentScreen() { events.add(name + "present"); }
+            public void onDismissScreen() { events.add(name + "dismiss"); }
+        };
     }
 
     @Test
