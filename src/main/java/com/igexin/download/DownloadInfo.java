@@ -1,6 +1,6 @@
 package com.igexin.download;
 
-/** A download row. mControl is set under this object's lock; g watches mStatus for the 490 mark. */
+/** A download row. mControl is set under this object's lock; DownloadThread watches mStatus for the 490 mark. */
 public class DownloadInfo {
     int mId;
     String mUri;

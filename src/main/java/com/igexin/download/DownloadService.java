@@ -17,9 +17,9 @@ import java.util.ArrayList;
 public class DownloadService extends Service {
     static boolean sInitialized = false;
     Object mediaScanner;
-    e notifier;
+    DownloadNotifier notifier;
     boolean paused;
-    private d observer;
+    private DownloadObserver observer;
     ArrayList downloads = null;
     boolean updateRequested = false;
     CharArrayBuffer copyBuffer = null;
@@ -34,7 +34,7 @@ public class DownloadService extends Service {
         } catch (Exception e) {
             this.downloads = new ArrayList();
         }
-        this.observer = new d(this);
+        this.observer = new DownloadObserver(this);
         // Runs only while Downloads.a is null, and comes before the observer is registered on that
         // Uri.
         if (Downloads.a == null) {
@@ -43,7 +43,7 @@ public class DownloadService extends Service {
         getContentResolver().registerContentObserver(Downloads.a, true, this.observer);
         this.mediaScanner = null;
         this.paused = false;
-        this.notifier = new e(this);
+        this.notifier = new DownloadNotifier(this);
     }
 
     @Override // android.app.Service
@@ -66,18 +66,18 @@ public class DownloadService extends Service {
     }
 
     final void startUpdater() {
-        // Under the service lock, a new f starts only when updateThread is null. Otherwise only
+        // Under the service lock, a new UpdateThread starts only when updateThread is null. Otherwise only
         // updateRequested is set.
         synchronized (this) {
             this.updateRequested = true;
             if (this.updateThread == null) {
-                this.updateThread = new f(this);
+                this.updateThread = new UpdateThread(this);
                 this.updateThread.start();
             }
         }
     }
 
-    f updateThread;
+    UpdateThread updateThread;
 
     /**
      * Returns -1 for completed rows, and 0 unless the status is 193 with at least one failure. In
@@ -111,9 +111,9 @@ public class DownloadService extends Service {
         this.downloads.add(index, info);
         if (info.canUseNetwork(ignoreDestination, disallowRoming)) {
             String netType = info.mData9;
-            // Rows whose mData9 is "wifi" are skipped while h.b(this) is false, and nothing is
+            // Rows whose mData9 is "wifi" are skipped while NetworkState.isWifi(this) is false, and nothing is
             // written back.
-            if ("wifi".equals(netType) && !h.b(this)) {
+            if ("wifi".equals(netType) && !NetworkState.isWifi(this)) {
                 return;
             }
             if (info.isReadyToStart(now)) {
@@ -149,7 +149,7 @@ public class DownloadService extends Service {
                         flow2.put("status", Integer.valueOf(info.mStatus));
                         getContentResolver().update(ContentUris.withAppendedId(Downloads.a, info.mId), flow2, null, null);
                     }
-                    g thread = new g(this, info);
+                    DownloadThread thread = new DownloadThread(this, info);
                     info.mHasActiveThread = true;
                     thread.start();
                     info.mNotice = false;
@@ -224,7 +224,7 @@ public class DownloadService extends Service {
         info.mETag = readStringColumn(info.mETag, cursor, cursor.getColumnIndexOrThrow("etag"));
         if (info.canUseNetwork(ignoreStartup, listen)) {
             String netType = info.mData9;
-            if ("wifi".equals(netType) && !h.b(this)) {
+            if ("wifi".equals(netType) && !NetworkState.isWifi(this)) {
                 return;
             }
             // Uses isReadyToRestart rather than isReadyToStart. When it starts a thread, status
@@ -251,7 +251,7 @@ public class DownloadService extends Service {
                     ContentValues flow2 = new ContentValues();
                     flow2.put("status", Integer.valueOf(info.mStatus));
                     getContentResolver().update(ContentUris.withAppendedId(Downloads.a, info.mId), flow2, null, null);
-                    g thread = new g(this, info);
+                    DownloadThread thread = new DownloadThread(this, info);
                     info.mHasActiveThread = true;
                     thread.start();
                     info.mNotice = false;

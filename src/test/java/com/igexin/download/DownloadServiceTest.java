@@ -59,7 +59,7 @@ public class DownloadServiceTest {
         service.destroy();
         server.stop(0);
         // no thread may outlive its test
-        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof f || t instanceof g));
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof UpdateThread || t instanceof DownloadThread));
     }
 
     private static void await(BooleanSupplier check) {

@@ -5,25 +5,25 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /** The active network's state. */
-final class h {
+final class NetworkState {
     private static NetworkInfo active(Context context) {
         return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 
     // a connected network
-    static boolean a(Context context) {
+    static boolean isConnected(Context context) {
         NetworkInfo info = active(context);
         return info != null && info.isConnected();
     }
 
     // a connected Wi-Fi network
-    static boolean b(Context context) {
+    static boolean isWifi(Context context) {
         NetworkInfo info = active(context);
         return info != null && info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected();
     }
 
     // a roaming network
-    static boolean c(Context context) {
+    static boolean isRoaming(Context context) {
         NetworkInfo info = active(context);
         return info != null && info.isRoaming();
     }

@@ -16,11 +16,11 @@ import java.net.URL;
  * The download thread. Ends at 200, the HTTP status 400-599, 193 on pause, 193 and numfailed+1 on
  * a network error (495 at the fifth), or on the 490 mark (deleting a non-zero destination's file).
  */
-final class g extends Thread {
+final class DownloadThread extends Thread {
     private final DownloadService service;
     private final DownloadInfo info;
 
-    g(DownloadService service, DownloadInfo info) {
+    DownloadThread(DownloadService service, DownloadInfo info) {
         this.service = service;
         this.info = info;
     }

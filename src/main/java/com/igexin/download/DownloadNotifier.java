@@ -10,12 +10,12 @@ import android.os.Build;
 import java.util.HashSet;
 
 /** The notifications of DownloadService's downloads, one per row id. */
-final class e {
+final class DownloadNotifier {
     private final DownloadService service;
     private final NotificationManager manager;
     private HashSet<Integer> shown = new HashSet<>();
 
-    e(DownloadService service) {
+    DownloadNotifier(DownloadService service) {
         this.service = service;
         this.manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
@@ -24,7 +24,7 @@ final class e {
     }
 
     // progress while running (visibility not 2); once when completed (visibility 1); else cancel
-    void a() {
+    void update() {
         HashSet<Integer> now = new HashSet<>();
         for (Object o : this.service.downloads) {
             DownloadInfo info = (DownloadInfo) o;

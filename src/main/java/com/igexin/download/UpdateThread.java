@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.database.Cursor;
 
 /** The update thread: each pass matches service.downloads to the rows, by _id, until no update is asked. */
-final class f extends Thread {
+final class UpdateThread extends Thread {
     private final DownloadService service;
 
-    f(DownloadService service) {
+    UpdateThread(DownloadService service) {
         this.service = service;
     }
 
@@ -36,8 +36,8 @@ final class f extends Thread {
                 s.updateRequested = false;
             }
             long now = System.currentTimeMillis();
-            boolean available = h.a(s);
-            boolean roaming = h.c(s);
+            boolean available = NetworkState.isConnected(s);
+            boolean roaming = NetworkState.isRoaming(s);
             keepService = false;
             wakeUp = Long.MAX_VALUE;
             Cursor cursor = s.getContentResolver().query(Downloads.a, null, null, null, "_id");
@@ -70,7 +70,7 @@ final class f extends Thread {
                 cursor.moveToNext();
             }
             cursor.close();
-            s.notifier.a();
+            s.notifier.update();
         }
     }
 }

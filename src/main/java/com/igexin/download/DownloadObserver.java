@@ -3,10 +3,10 @@ package com.igexin.download;
 import android.database.ContentObserver;
 
 /** Wakes DownloadService on changes under Downloads.a (with no Handler: on the changing thread). */
-final class d extends ContentObserver {
+final class DownloadObserver extends ContentObserver {
     private final DownloadService service;
 
-    d(DownloadService service) {
+    DownloadObserver(DownloadService service) {
         super(null);
         this.service = service;
     }
