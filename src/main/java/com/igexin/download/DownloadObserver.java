@@ -2,7 +2,7 @@ package com.igexin.download;
 
 import android.database.ContentObserver;
 
-/** Wakes DownloadService on changes under Downloads.a (with no Handler: on the changing thread). */
+/** Wakes DownloadService on changes under Downloads.CONTENT_URI (with no Handler: on the changing thread). */
 final class DownloadObserver extends ContentObserver {
     private final DownloadService service;
 

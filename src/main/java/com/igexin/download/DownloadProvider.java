@@ -10,18 +10,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-/** The download rows, in SQLite. Every change notifies Downloads.a; insert starts DownloadService. */
+/** The download rows, in SQLite. Every change notifies Downloads.CONTENT_URI; insert starts DownloadService. */
 public class DownloadProvider extends ContentProvider {
     private SQLiteOpenHelper helper;
 
-    public static void a(String authority) {
-        Downloads.a = Uri.parse("content://" + authority + "/download");
+    public static void setAuthority(String authority) {
+        Downloads.CONTENT_URI = Uri.parse("content://" + authority + "/download");
     }
 
     @Override // android.content.ContentProvider
     public boolean onCreate() {
-        if (Downloads.a == null) {
-            a("downloads." + getContext().getPackageName());
+        if (Downloads.CONTENT_URI == null) {
+            setAuthority("downloads." + getContext().getPackageName());
         }
         this.helper = new SQLiteOpenHelper(getContext(), "downloads.db", null, 1) {
             @Override // android.database.sqlite.SQLiteOpenHelper
@@ -50,7 +50,7 @@ public class DownloadProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         long id = changed(this.helper.getWritableDatabase().insert("downloads", null, values));
         getContext().startService(new Intent(getContext(), DownloadService.class));
-        return ContentUris.withAppendedId(Downloads.a, id);
+        return ContentUris.withAppendedId(Downloads.CONTENT_URI, id);
     }
 
     @Override // android.content.ContentProvider
@@ -73,7 +73,7 @@ public class DownloadProvider extends ContentProvider {
     }
 
     private <T> T changed(T result) {
-        getContext().getContentResolver().notifyChange(Downloads.a, null);
+        getContext().getContentResolver().notifyChange(Downloads.CONTENT_URI, null);
         return result;
     }
 }

@@ -35,12 +35,12 @@ public class DownloadService extends Service {
             this.downloads = new ArrayList();
         }
         this.observer = new DownloadObserver(this);
-        // Runs only while Downloads.a is null, and comes before the observer is registered on that
+        // Runs only while Downloads.CONTENT_URI is null, and comes before the observer is registered on that
         // Uri.
-        if (Downloads.a == null) {
-            DownloadProvider.a("downloads." + getPackageName());
+        if (Downloads.CONTENT_URI == null) {
+            DownloadProvider.setAuthority("downloads." + getPackageName());
         }
-        getContentResolver().registerContentObserver(Downloads.a, true, this.observer);
+        getContentResolver().registerContentObserver(Downloads.CONTENT_URI, true, this.observer);
         this.mediaScanner = null;
         this.paused = false;
         this.notifier = new DownloadNotifier(this);
@@ -117,13 +117,13 @@ public class DownloadService extends Service {
                 return;
             }
             if (info.isReadyToStart(now)) {
-                // a free slot exists while fewer than SdkDownLoader.a downloads are running
+                // a free slot exists while fewer than SdkDownLoader.maxDownloads downloads are running
                 boolean hasFreeSlot = false;
                 // Counts rows with status 192. If the query returns null, hasFreeSlot stays false
                 // and the row is parked.
-                Cursor areFreeSlots = getContentResolver().query(Downloads.a, new String[]{"_id"}, "status == '192'", null, null);
+                Cursor areFreeSlots = getContentResolver().query(Downloads.CONTENT_URI, new String[]{"_id"}, "status == '192'", null, null);
                 if (areFreeSlots != null) {
-                    hasFreeSlot = areFreeSlots.getCount() < SdkDownLoader.a;
+                    hasFreeSlot = areFreeSlots.getCount() < SdkDownLoader.maxDownloads;
                     areFreeSlots.close();
                 }
                 if (!hasFreeSlot) {
@@ -133,7 +133,7 @@ public class DownloadService extends Service {
                         info.mStatus = 190;
                         ContentValues flow = new ContentValues();
                         flow.put("status", Integer.valueOf(info.mStatus));
-                        getContentResolver().update(ContentUris.withAppendedId(Downloads.a, info.mId), flow, null, null);
+                        getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId), flow, null, null);
                         return;
                     }
                     return;
@@ -147,7 +147,7 @@ public class DownloadService extends Service {
                         info.mStatus = 192;
                         ContentValues flow2 = new ContentValues();
                         flow2.put("status", Integer.valueOf(info.mStatus));
-                        getContentResolver().update(ContentUris.withAppendedId(Downloads.a, info.mId), flow2, null, null);
+                        getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId), flow2, null, null);
                     }
                     DownloadThread thread = new DownloadThread(this, info);
                     info.mHasActiveThread = true;
@@ -172,7 +172,7 @@ public class DownloadService extends Service {
                     if (cursor != null) {
                         ContentValues flow = new ContentValues();
                         flow.put("scanned", (Integer) 1);
-                        getContentResolver().update(ContentUris.withAppendedId(Downloads.a, cursor.getLong(cursor.getColumnIndexOrThrow("_id"))), flow, null, null);
+                        getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, cursor.getLong(cursor.getColumnIndexOrThrow("_id"))), flow, null, null);
                     }
                     return true;
                 } catch (Exception e) {
@@ -231,9 +231,9 @@ public class DownloadService extends Service {
             // 192 is written even if the row already has it.
             if (info.isReadyToRestart(now)) {
                 boolean hasFreeSlot = false;
-                Cursor areFreeSlots = getContentResolver().query(Downloads.a, new String[]{"_id"}, "status == '192'", null, null);
+                Cursor areFreeSlots = getContentResolver().query(Downloads.CONTENT_URI, new String[]{"_id"}, "status == '192'", null, null);
                 if (areFreeSlots != null) {
-                    hasFreeSlot = areFreeSlots.getCount() < SdkDownLoader.a;
+                    hasFreeSlot = areFreeSlots.getCount() < SdkDownLoader.maxDownloads;
                     areFreeSlots.close();
                 }
                 if (!hasFreeSlot) {
@@ -241,7 +241,7 @@ public class DownloadService extends Service {
                         info.mStatus = 190;
                         ContentValues flow = new ContentValues();
                         flow.put("status", Integer.valueOf(info.mStatus));
-                        getContentResolver().update(ContentUris.withAppendedId(Downloads.a, info.mId), flow, null, null);
+                        getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId), flow, null, null);
                         return;
                     }
                     return;
@@ -250,7 +250,7 @@ public class DownloadService extends Service {
                     info.mStatus = 192;
                     ContentValues flow2 = new ContentValues();
                     flow2.put("status", Integer.valueOf(info.mStatus));
-                    getContentResolver().update(ContentUris.withAppendedId(Downloads.a, info.mId), flow2, null, null);
+                    getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId), flow2, null, null);
                     DownloadThread thread = new DownloadThread(this, info);
                     info.mHasActiveThread = true;
                     thread.start();

@@ -28,7 +28,7 @@ final class DownloadThread extends Thread {
     @Override // java.lang.Thread
     public void run() {
         DownloadInfo info = this.info;
-        Uri row = ContentUris.withAppendedId(Downloads.a, info.mId);
+        Uri row = ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId);
         ContentValues values = new ContentValues();
         int status;
         try {

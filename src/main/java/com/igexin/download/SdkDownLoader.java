@@ -2,5 +2,5 @@ package com.igexin.download;
 
 public class SdkDownLoader {
     // At most this many downloads run (status 192) at once.
-    public static int a = 2;
+    public static int maxDownloads = 2;
 }

@@ -40,7 +40,7 @@ final class UpdateThread extends Thread {
             boolean roaming = NetworkState.isRoaming(s);
             keepService = false;
             wakeUp = Long.MAX_VALUE;
-            Cursor cursor = s.getContentResolver().query(Downloads.a, null, null, null, "_id");
+            Cursor cursor = s.getContentResolver().query(Downloads.CONTENT_URI, null, null, null, "_id");
             cursor.moveToFirst();
             int i = 0;
             while (!cursor.isAfterLast() || i < s.downloads.size()) {

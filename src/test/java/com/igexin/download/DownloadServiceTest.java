@@ -74,7 +74,7 @@ public class DownloadServiceTest {
         row.put(column, value);
         row.put("uri", "http://127.0.0.1:" + server.getAddress().getPort() + path);
         row.put("destination", 1);
-        return resolver.insert(Downloads.a, row);
+        return resolver.insert(Downloads.CONTENT_URI, row);
     }
 
     private String get(Uri row, String column) {
@@ -109,7 +109,7 @@ public class DownloadServiceTest {
 
     @Test
     public void runsAtMostTheLimitAtOnce() {
-        Uri[] rows = new Uri[SdkDownLoader.a + 1];
+        Uri[] rows = new Uri[SdkDownLoader.maxDownloads + 1];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = insert("/slow" + i, "hint", null);
         }
