@@ -99,17 +99,15 @@ public class DownloadService extends Service {
         return when > now ? when - now : 0L;
     }
 
-    final void loadDownloadRow(Cursor cursor, int index, boolean ignoreDestination, boolean disallowRoming, long now) {
-        int status = cursor.getColumnIndexOrThrow("status");
-        int starts = cursor.getColumnIndexOrThrow("numfailed");
+    final void loadDownloadRow(Cursor cursor, int index, boolean available, boolean roaming, long now) {
         int methodRet = cursor.getInt(cursor.getColumnIndexOrThrow("method"));
         // The method column packs two values: the low 28 bits (mask 268435455) are the retry-after
         // value and the bits above are the redirect count. Example: 536870942 = (2<<28)+30 gives
         // 30 and 2. Because >> keeps the sign, bit 31 makes the count negative.
-        DownloadInfo info = new DownloadInfo(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), cursor.getString(cursor.getColumnIndexOrThrow("uri")), cursor.getInt(cursor.getColumnIndexOrThrow("no_integrity")) == 1, cursor.getString(cursor.getColumnIndexOrThrow("hint")), cursor.getString(cursor.getColumnIndexOrThrow("_data")), cursor.getString(cursor.getColumnIndexOrThrow("mimetype")), cursor.getInt(cursor.getColumnIndexOrThrow("destination")), cursor.getInt(cursor.getColumnIndexOrThrow("visibility")), cursor.getInt(cursor.getColumnIndexOrThrow("control")), cursor.getInt(status), cursor.getInt(starts), methodRet & 268435455, methodRet >> 28, cursor.getLong(cursor.getColumnIndexOrThrow("lastmod")), cursor.getLong(cursor.getColumnIndexOrThrow("createmod")), cursor.getString(cursor.getColumnIndexOrThrow("extras")), cursor.getString(cursor.getColumnIndexOrThrow("cookiedata")), cursor.getString(cursor.getColumnIndexOrThrow("useragent")), cursor.getString(cursor.getColumnIndexOrThrow("referer")), cursor.getInt(cursor.getColumnIndexOrThrow("total_bytes")), cursor.getInt(cursor.getColumnIndexOrThrow("current_bytes")), cursor.getString(cursor.getColumnIndexOrThrow("etag")), cursor.getString(cursor.getColumnIndexOrThrow("data_1")), cursor.getString(cursor.getColumnIndexOrThrow("data_2")), cursor.getString(cursor.getColumnIndexOrThrow("data_3")), cursor.getString(cursor.getColumnIndexOrThrow("data_4")), cursor.getString(cursor.getColumnIndexOrThrow("data_5")), cursor.getString(cursor.getColumnIndexOrThrow("data_6")), cursor.getString(cursor.getColumnIndexOrThrow("data_7")), cursor.getString(cursor.getColumnIndexOrThrow("data_8")), cursor.getString(cursor.getColumnIndexOrThrow("data_9")), cursor.getLong(cursor.getColumnIndexOrThrow("data_10")), cursor.getInt(cursor.getColumnIndexOrThrow("iswebicon")), cursor.getInt(cursor.getColumnIndexOrThrow("scanned")) == 1);
+        DownloadInfo info = new DownloadInfo(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), cursor.getString(cursor.getColumnIndexOrThrow("uri")), cursor.getInt(cursor.getColumnIndexOrThrow("no_integrity")) == 1, cursor.getString(cursor.getColumnIndexOrThrow("hint")), cursor.getString(cursor.getColumnIndexOrThrow("_data")), cursor.getString(cursor.getColumnIndexOrThrow("mimetype")), cursor.getInt(cursor.getColumnIndexOrThrow("destination")), cursor.getInt(cursor.getColumnIndexOrThrow("visibility")), cursor.getInt(cursor.getColumnIndexOrThrow("control")), cursor.getInt(cursor.getColumnIndexOrThrow("status")), cursor.getInt(cursor.getColumnIndexOrThrow("numfailed")), methodRet & 268435455, methodRet >> 28, cursor.getLong(cursor.getColumnIndexOrThrow("lastmod")), cursor.getLong(cursor.getColumnIndexOrThrow("createmod")), cursor.getString(cursor.getColumnIndexOrThrow("extras")), cursor.getString(cursor.getColumnIndexOrThrow("cookiedata")), cursor.getString(cursor.getColumnIndexOrThrow("useragent")), cursor.getString(cursor.getColumnIndexOrThrow("referer")), cursor.getInt(cursor.getColumnIndexOrThrow("total_bytes")), cursor.getInt(cursor.getColumnIndexOrThrow("current_bytes")), cursor.getString(cursor.getColumnIndexOrThrow("etag")), cursor.getString(cursor.getColumnIndexOrThrow("data_1")), cursor.getString(cursor.getColumnIndexOrThrow("data_2")), cursor.getString(cursor.getColumnIndexOrThrow("data_3")), cursor.getString(cursor.getColumnIndexOrThrow("data_4")), cursor.getString(cursor.getColumnIndexOrThrow("data_5")), cursor.getString(cursor.getColumnIndexOrThrow("data_6")), cursor.getString(cursor.getColumnIndexOrThrow("data_7")), cursor.getString(cursor.getColumnIndexOrThrow("data_8")), cursor.getString(cursor.getColumnIndexOrThrow("data_9")), cursor.getLong(cursor.getColumnIndexOrThrow("data_10")), cursor.getInt(cursor.getColumnIndexOrThrow("iswebicon")), cursor.getInt(cursor.getColumnIndexOrThrow("scanned")) == 1);
         // Inserts at index, so entries already at or after it shift up by one.
         this.downloads.add(index, info);
-        if (info.canUseNetwork(ignoreDestination, disallowRoming)) {
+        if (info.canUseNetwork(available, roaming)) {
             String netType = info.mData9;
             // Rows whose mData9 is "wifi" are skipped while NetworkState.isWifi(this) is false, and nothing is
             // written back.
@@ -186,30 +184,22 @@ public class DownloadService extends Service {
      * Refreshes the existing entry in place, keeping unchanged string objects through
      * readStringColumn.
      */
-    final void updateDownload(Cursor cursor, int index, boolean ignoreStartup, boolean listen, long now) {
+    final void updateDownload(Cursor cursor, int index, boolean available, boolean roaming, long now) {
         DownloadInfo info = (DownloadInfo) this.downloads.get(index);
-        int rentStatus = cursor.getColumnIndexOrThrow("status");
-        int starts = cursor.getColumnIndexOrThrow("numfailed");
-        int createmod = cursor.getColumnIndexOrThrow("_id");
-        info.mId = cursor.getInt(createmod);
-        int disc = cursor.getColumnIndexOrThrow("uri");
-        info.mUri = readStringColumn(info.mUri, cursor, disc);
-        int idx = cursor.getColumnIndexOrThrow("no_integrity");
-        info.mNoIntegrity = cursor.getInt(idx) == 1;
-        int idx2 = cursor.getColumnIndexOrThrow("hint");
-        info.mHint = readStringColumn(info.mHint, cursor, idx2);
-        int idx3 = cursor.getColumnIndexOrThrow("_data");
-        info.mFileName = readStringColumn(info.mFileName, cursor, idx3);
-        int idx4 = cursor.getColumnIndexOrThrow("mimetype");
-        info.mMimeType = readStringColumn(info.mMimeType, cursor, idx4);
+        info.mId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+        info.mUri = readStringColumn(info.mUri, cursor, cursor.getColumnIndexOrThrow("uri"));
+        info.mNoIntegrity = cursor.getInt(cursor.getColumnIndexOrThrow("no_integrity")) == 1;
+        info.mHint = readStringColumn(info.mHint, cursor, cursor.getColumnIndexOrThrow("hint"));
+        info.mFileName = readStringColumn(info.mFileName, cursor, cursor.getColumnIndexOrThrow("_data"));
+        info.mMimeType = readStringColumn(info.mMimeType, cursor, cursor.getColumnIndexOrThrow("mimetype"));
         info.mDestination = cursor.getInt(cursor.getColumnIndexOrThrow("destination"));
         info.mVisibility = cursor.getInt(cursor.getColumnIndexOrThrow("visibility"));
         // mControl is the only field written while holding info's monitor.
         synchronized (info) {
             info.mControl = cursor.getInt(cursor.getColumnIndexOrThrow("control"));
         }
-        info.mStatus = cursor.getInt(rentStatus);
-        info.mNumFailed = cursor.getInt(starts);
+        info.mStatus = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+        info.mNumFailed = cursor.getInt(cursor.getColumnIndexOrThrow("numfailed"));
         int retryRedirect = cursor.getInt(cursor.getColumnIndexOrThrow("method"));
         info.mRetryAfter = 268435455 & retryRedirect;
         info.mRedirectCount = retryRedirect >> 28;
@@ -222,7 +212,7 @@ public class DownloadService extends Service {
         info.mTotalBytes = cursor.getInt(cursor.getColumnIndexOrThrow("total_bytes"));
         info.mCurrentBytes = cursor.getInt(cursor.getColumnIndexOrThrow("current_bytes"));
         info.mETag = readStringColumn(info.mETag, cursor, cursor.getColumnIndexOrThrow("etag"));
-        if (info.canUseNetwork(ignoreStartup, listen)) {
+        if (info.canUseNetwork(available, roaming)) {
             String netType = info.mData9;
             if ("wifi".equals(netType) && !NetworkState.isWifi(this)) {
                 return;
