@@ -113,11 +113,11 @@ public class EveryplayCustomEvent implements CustomEventInterstitial, IUnityAdsL
     }
 
     @Override // com.unity3d.ads.android.IUnityAdsListener
-    public void onVideoCompleted(String s, boolean b) {
+    public void onVideoCompleted(String zone, boolean skipped) {
         Log.d("Everyplay", "Reward Gem");
-        // The gem message goes to the Unity object only when b is false, while the log line prints
+        // The gem message goes to the Unity object only when not skipped, while the log line prints
         // either way.
-        if (!b) {
+        if (!skipped) {
             UnityPlayer.UnitySendMessage("AVAdvertisingManager", "ReceivedAdvertAward", "gem:1");
         }
     }
