@@ -18,7 +18,7 @@ final class DownloadNotifier {
     DownloadNotifier(DownloadService service) {
         this.service = service;
         this.manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.manager.createNotificationChannel(new NotificationChannel("downloads", "Downloads", NotificationManager.IMPORTANCE_LOW));
         }
     }
@@ -32,7 +32,7 @@ final class DownloadNotifier {
             if (running || info.hasCompletionNotification()) {
                 now.add(info.mId);
                 if (running || !info.mNotice) {
-                    Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this.service, "downloads") : new Notification.Builder(this.service);
+                    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this.service, "downloads") : new Notification.Builder(this.service);
                     b.setContentTitle(Uri.parse(info.mUri).getLastPathSegment());
                     if (running) {
                         b.setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).setProgress(info.mTotalBytes, info.mCurrentBytes, info.mTotalBytes <= 0);

@@ -27,14 +27,13 @@ final class DownloadThread extends Thread {
 
     @Override // java.lang.Thread
     public void run() {
-        DownloadInfo info = this.info;
         Uri row = ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId);
         ContentValues values = new ContentValues();
         int status;
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(info.mUri).openConnection();
             String[] headers = {"User-Agent", info.mUserAgent, "Cookie", info.mCookies, "Referer", info.mReferer};
-            for (int i = 0; i < 6; i += 2) {
+            for (int i = 0; i < headers.length; i += 2) {
                 if (headers[i + 1] != null) {
                     conn.setRequestProperty(headers[i], headers[i + 1]);
                 }
@@ -60,7 +59,6 @@ final class DownloadThread extends Thread {
 
     // returns 200, or 193 or 490 when stopped
     private int copy(HttpURLConnection conn, Uri row, ContentValues values) throws IOException {
-        DownloadInfo info = this.info;
         // _data, else the hint, else the uri's last segment in the cache (destination 0: external) folder
         String name = info.mFileName != null ? info.mFileName : info.mHint;
         File file = name != null ? new File(name) : new File(info.mDestination == 0 ? this.service.getExternalFilesDir(null) : this.service.getCacheDir(), Uri.parse(info.mUri).getLastPathSegment());
