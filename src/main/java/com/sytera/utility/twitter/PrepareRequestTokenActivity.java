@@ -48,23 +48,23 @@ public class PrepareRequestTokenActivity extends Activity {
         new Thread() {
             @Override // java.lang.Thread, java.lang.Runnable
             public void run() {
-                PrepareRequestTokenActivity a = PrepareRequestTokenActivity.this;
+                PrepareRequestTokenActivity activity = PrepareRequestTokenActivity.this;
                 try {
-                    AccessToken token = a.twitter.getOAuthAccessToken(intent.getData().getQueryParameter("oauth_verifier"));
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
+                    AccessToken token = activity.twitter.getOAuthAccessToken(intent.getData().getQueryParameter("oauth_verifier"));
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                     prefs.edit().putString(TwitterUtils.TOKEN, token.getToken()).putString(TwitterUtils.SECRET, token.getTokenSecret()).commit();
-                    String tweet = a.getIntent().getStringExtra("tweet_msg");
+                    String tweet = activity.getIntent().getStringExtra("tweet_msg");
                     if (tweet != null && tweet.length() > 0) {
                         TwitterUtils.sendTweet(prefs, tweet);
                     }
-                    String user = a.getIntent().getStringExtra("follow_user");
+                    String user = activity.getIntent().getStringExtra("follow_user");
                     if (user != null) {
                         TwitterUtils.followUser(prefs, user);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                a.back();
+                activity.back();
             }
         }.start();
     }
